@@ -1,6 +1,7 @@
 package com.elmezo.db.diff.archives
 
 import com.elmezo.db.diff.db.ConnectionConfig
+import com.elmezo.db.diff.imports.TableConfig
 
 import pureconfig.ConfigSource
 import pureconfig.generic.auto._

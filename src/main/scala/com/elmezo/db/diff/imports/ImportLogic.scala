@@ -41,7 +41,7 @@ final case class ImportLogic(dbConnection: DbConnection, importConfig: ImportCon
           print("U")
           // Primary and foreign key columns are left out of the written values, so only other
           // columns change; the id pairs still select the row.
-          val keys             = (tableMetaData.foreignKeys.map(_.name) ++ tableMetaData.primaryKeyColumns).toSet
+          val keys             = (tableMetaData.foreignKeys.map(_.foreignColumn) ++ tableMetaData.primaryKeyColumns).toSet
           val mappedValues     = ListMap.from(dataRows.columns.zip(values))
           val keylessMappedValues = mappedValues.filterNot {
             case (k, _) => keys(k.name)

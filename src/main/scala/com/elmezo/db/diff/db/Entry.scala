@@ -1,0 +1,7 @@
+package com.elmezo.db.diff.db
+
+object Entry {
+
+  /** A row as column name -> value */
+  type RowEntry = Map[String, String]
+}
