@@ -33,28 +33,25 @@ case class GuessedMetadata(
         TableLink(TableFilter(table.tableName, foreignColumn), TableFilter(primaryTable, primaryColumn))
     }
 
+  // Each <x>_id column of the table, with its <x> and the <x>_type column beside it, if any
+  private def idColumns(table: TableMetaData): Seq[(ColumnDescription, String, Option[ColumnDescription])] =
+    table.columns.collect {
+      case column @ ColumnDescription(IdColumn(prefix), _, _, _) => (column, prefix, table.column(s"${prefix}_type"))
+    }
+
   // <x>_id, not covered by a real foreign key and with no <x>_type beside it, links to <x> or <x>s
   private def namedLinks(table: TableMetaData): Seq[TableLink] = {
     val covered = table.foreignKeys.map(_.foreignColumn.toLowerCase).toSet
     for {
-      column <- table.columns
-      prefix <- column.name match {
-        case IdColumn(prefix) if !covered(column.name.toLowerCase) && table.column(s"${prefix}_type").isEmpty =>
-          Some(prefix)
-        case _ => None
-      }
-      (target, key) <- primaryKey(prefix)
+      (column, prefix, None) <- idColumns(table) if !covered(column.name.toLowerCase)
+      (target, key)          <- primaryKey(prefix)
     } yield TableLink(TableFilter(table.tableName, column.name), TableFilter(target, key))
   }
 
   // <x>_id and <x>_type link to the tables that the stored type values name, one link per value
   private def polymorphicLinks(table: TableMetaData): Seq[TableLink] =
     for {
-      idColumn   <- table.columns
-      typeColumn <- idColumn.name match {
-        case IdColumn(prefix) => table.column(s"${prefix}_type").toSeq
-        case _                => Nil
-      }
+      (idColumn, _, Some(typeColumn)) <- idColumns(table)
       value <- standardDbMetadata.dbConnection.repository.selectTargets(
         PolymorphicColumnPair(table.tableName, idColumn, typeColumn)
       )
