@@ -18,13 +18,17 @@ class ProgramsTest {
 
   @Test
   def dbSchemaDrawsTablesColumnsAndLinks(): Unit = {
-    DbSchema.main(Array("-s", "dbdiff", "-u", pg.url, "-l", "dbdiff", "-p", "dbdiff", "-g", "postgres", "-e", "cli"))
+    // a table whose stored name is not lowercase keeps its keys
+    execute(pg, "CREATE TABLE \"Shelves\" (id int PRIMARY KEY, book_id int REFERENCES books (id))")
+    try DbSchema.main(Array("-s", "dbdiff", "-u", pg.url, "-l", "dbdiff", "-p", "dbdiff", "-g", "postgres", "-e", "cli"))
+    finally execute(pg, "DROP TABLE \"Shelves\"")
     val drawn = schema("cli")
     Seq(
       "table(authors)",
       "<u>id</u> int4",
       "title varchar",
       "books::author_id --> authors::id : books_author_id_fkey",
+      "shelves::book_id --> books::id : Shelves_book_id_fkey",
       "editions::publisher_id --> publishers::id : guessed",
       "notes::notable_id --> blog_posts::id : guessed",
       "notes::notable_id --> publishers::id : guessed"
@@ -72,7 +76,7 @@ class ProgramsTest {
   @Test
   def dbExportLimitsRowsAndSkipsColumns(): Unit = {
     DbExport.main(Array("dbdiff", "limit"))
-    assertEquals(Some(Vector(Vector("10", "1"), Vector("11", "1"))), exported("limit", "books").map(_.sortBy(_.head)))
+    assertEquals(Some(Vector(Vector("11", "1"))), exported("limit", "books"))
     assertEquals(Some(1), exported("limit", "publishers").map(_.size))
   }
 

@@ -30,6 +30,12 @@ class RulesTest {
     assertEquals(Vector(Vector("ann"), Vector("bob")), rows.filterColumns("name").data)
     assertEquals(Vector(Vector("2", "bob")), rows.filter(_("name") == "bob").data)
     assertThrows(classOf[RuntimeException], () => rows.columnIndex("missing"))
+
+    // column names that are not all lowercase
+    val mixed = rows.copy(columns = Vector(id, name.copy(name = "Name")))
+    assertEquals(rows.data.map(_ :+ "x"), mixed.addColumn("extra", JDBCType.VARCHAR, "x").data)
+    val deleted = mixed.deleteColumn("Name")
+    assertEquals((Vector(id), Vector(Vector("1"), Vector("2"))), (deleted.columns, deleted.data))
   }
 
   @Test

@@ -61,7 +61,7 @@ case class DataRows(
   def deleteColumn(name: String): DataRows =
     columns
       .find(_.name == name)
-      .fold(this)(col => filterColumns(columnNames.filter(col.name != _)*))
+      .fold(this)(col => filterColumns(columns.map(_.name).filter(col.name != _)*))
 
   def map(columnNames: String*): Vector[Vector[String]] = {
     val indices = columnNames.map(columnIndex).toVector

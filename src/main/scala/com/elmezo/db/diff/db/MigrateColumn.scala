@@ -44,7 +44,7 @@ case class DataRowsTransformation(
 sealed trait MigrateColumn {
   def description(rows: DataRows): ColumnDescription
 
-  // data: the current row, mapping each old column name to its old value
+  // data: the current row, mapping each old column name, lowercased, to its old value
   def transform(data: Map[String, String]): String
 
   def oldColumnName: Option[String] = None
@@ -90,7 +90,7 @@ final case class RenameColumn(source: String, target: String)
   /**
    * Map.apply throws NoSuchElementException if the row has no such column.
    */
-  override def transform(data: Map[String, String]): String = data(source)
+  override def transform(data: Map[String, String]): String = data(source.toLowerCase)
 }
 
 final case class TransformColumn(
@@ -115,7 +115,7 @@ final case class TransformColumn(
   override def oldColumnName: Option[String] = Some(oldName)
 
   override def transform(data: Map[String, String]): String =
-    transformData(data(oldName))
+    transformData(data(oldName.toLowerCase))
 }
 
 object TransformColumn {
@@ -173,6 +173,6 @@ final case class KeepColumn(columnName: String) extends MigrateColumn {
   override def description(rows: DataRows): ColumnDescription =
     rows.column(columnName)
 
-  override def transform(data: Map[String, String]): String = data(columnName)
+  override def transform(data: Map[String, String]): String = data(columnName.toLowerCase)
 
 }

@@ -10,10 +10,13 @@ trait SelectQueries { repository: RepositoryCommon =>
 
   def sqlSelect(query: String): RowIterator = {
     val c          = connection()
-    val statement  = c.prepareStatement(query)
-    // This needs to be done to ask MySQL to stream from the database
-    if (config.engine == MySql) statement.setFetchSize(Int.MinValue)
-    val resultSet  = statement.executeQuery()
+    // Closing the connection on an error also closes the statement
+    val (statement, resultSet) = try {
+      val statement  = c.prepareStatement(query)
+      // This needs to be done to ask MySQL to stream from the database
+      if (config.engine == MySql) statement.setFetchSize(Int.MinValue)
+      (statement, statement.executeQuery())
+    } catch { case e: Throwable => c.close(); throw e }
     val columns    = SelectQueries.describeColumns(resultSet.getMetaData)
     // Closes the statement and the connection once every row has been read
     val dataIterator = SelectQueries
@@ -52,7 +55,7 @@ trait SelectQueries { repository: RepositoryCommon =>
       case Some(maxRows: Int) =>
         // We want `maxRows` per `columnFilter` passed in the config
         val rows = for {
-          filter <- tableFilter.cartesianProduct
+          filter <- filter.cartesianProduct
         } yield selectRows(columns, filter, Some(maxRows))
         DataRows.aggregate(rows).headOption.getOrElse(DataRows(filter.table))
       case _ => selectRows(columns, filter, None)

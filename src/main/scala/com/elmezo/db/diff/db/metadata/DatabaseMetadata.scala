@@ -24,16 +24,16 @@ case class DatabaseMetadata(dbConnection: DbConnection) {
   private lazy val tablesMetaData: Map[String, TableMetaData] = {
     logger.info(s"gathering database metadata for ")
     val data =
-      // allTableNames are lowercased, so skippedTables is checked against lowercase names and the
-      // map keys are lowercase.
-      for (table <- allTableNames if !dbConnection.connectionConfig.skippedTables(table)) yield {
+      // skippedTables is checked against lowercase names and the map keys are lowercase; the keys
+      // are looked up under the name as the database stores it.
+      for (stored <- storedTableNames; table = stored.toLowerCase if !dbConnection.connectionConfig.skippedTables(table)) yield {
         logger.info(s"$table ")
         // Columns come from one shared allColumns query. Matching ignores case because those rows
         // keep the database's own table-name case.
         table -> TableMetaData(
           table,
-          primaryKeyColumns(table),
-          foreignKeys(table),
+          primaryKeyColumns(stored),
+          foreignKeys(stored),
           allColumns.filter(_.tableName.toUpperCase == table.toUpperCase)
         )
       }
@@ -61,9 +61,11 @@ case class DatabaseMetadata(dbConnection: DbConnection) {
       }
       .distinct
 
-  lazy val allTableNames: Seq[String] = resultSetAsRows(
+  private lazy val storedTableNames: Seq[String] = resultSetAsRows(
     metaData.getTables(dbConnection.connection.getCatalog, null, null, Array("TABLE"))
-  ).map("table_name").flatten.map(_.toLowerCase)
+  ).map("table_name").flatten
+
+  lazy val allTableNames: Seq[String] = storedTableNames.map(_.toLowerCase)
 
   lazy val allTables: SortedMap[String, TableMetaData] = {
 
