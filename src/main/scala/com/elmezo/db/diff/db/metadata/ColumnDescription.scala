@@ -1,6 +1,6 @@
 package com.elmezo.db.diff.db.metadata
 
-import java.sql.JDBCType
+import java.sql.{JDBCType, Types}
 import upickle.default._
 
 case class ColumnDescription(
@@ -9,17 +9,15 @@ case class ColumnDescription(
     jdbcType: Int,
     tableName: String
 ) {
-  // java.sql.Types.ARRAY
-  def isArray = this.jdbcType == 2003
-  // java.sql.Types.TIMESTAMP
-  def isTimestamp = this.jdbcType == 93
-  // Postgres enums are reported as VARCHAR (java.sql.Types 12) with their own type name
+  def isArray = this.jdbcType == Types.ARRAY
+  def isTimestamp = this.jdbcType == Types.TIMESTAMP
+  // Postgres enums are reported as VARCHAR with their own type name
   def isPgEnum: Boolean = {
     val varcharTypeNames = List("VARCHAR", "CHARACTER VARYING")
     // Prefix match on the upper-cased name, so "varchar(255)" and "character varying" both count
     // as plain varchar.
     val isVarcharType = varcharTypeNames.exists(this.typeName.toUpperCase.startsWith)
-    this.jdbcType == 12 && !isVarcharType
+    this.jdbcType == Types.VARCHAR && !isVarcharType
   }
 }
 
