@@ -108,9 +108,9 @@ case class DataRows(
 
   def groupBy(columnName: String): Map[String, DataRows] = {
     val keys                = map(columnName).flatten
-    val columnIndexForQuery = columnIndex(columnName)
+    val keyColumnIndex      = columnIndex(columnName)
     keys.map { key =>
-      key -> filterV(row => row(columnIndexForQuery) == key)
+      key -> filterV(row => row(keyColumnIndex) == key)
     }.toMap
   }
 

@@ -23,15 +23,15 @@ case class DataRowsTransformation(
       } else Vector.empty
     // Kept columns come first, then the transformations in their given order. Headers and every
     // row's values are built from this same sequence, so positions line up.
-    val t: Vector[MigrateColumn] = keep ++ transformations
+    val migrations: Vector[MigrateColumn] = keep ++ transformations
 
     val columns: Vector[ColumnDescription] =
-      t.map(_.description(dataRows))
+      migrations.map(_.description(dataRows))
     val data: Vector[Vector[String]] = dataRows.data.map {
       row: Vector[String] =>
         // Each transformation reads the original row, so a rename and a transform can both read
         // the same old column.
-        t.map(_.transform(dataRows.entry(row)))
+        migrations.map(_.transform(dataRows.entry(row)))
     }
 
     val rows = dataRows.copy(columns = columns, data = data)

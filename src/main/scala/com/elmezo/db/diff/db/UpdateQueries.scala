@@ -14,15 +14,15 @@ trait UpdateQueries { repository: RepositoryCommon =>
     withStatement(s"""UPDATE ${escape(tableName)}
                      | SET ${values.keys.map(d => s"${escape(d.name)}= ?").mkString(", ")}
                      | WHERE ${whereStatement(where)}
-                     | """.stripMargin) { insertStatement: PreparedStatement =>
+                     | """.stripMargin) { updateStatement: PreparedStatement =>
       val (columnsName, columnsValues) = where.unzip
       setValues(
-        insertStatement,
+        updateStatement,
         values.keys.toList ++ columnsName,
         values.values.toList ++ columnsValues
       )
 
-      insertStatement.executeUpdate()
+      updateStatement.executeUpdate()
     }
 
   def deleteRow(tableName: String, where: Vector[(ColumnDescription, String)]): Unit =

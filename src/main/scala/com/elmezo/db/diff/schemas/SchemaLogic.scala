@@ -16,7 +16,7 @@ final case class SchemaLogic(dbConnection: DbConnection, schemaConfig: SchemaCon
 
     // Diagram order follows the iteration order of allTables, not the configured order.
     dbConnection.metadata.allTables.collect {
-      case (name, metdaData) if keptNames(name) => metdaData
+      case (name, metaData) if keptNames(name) => metaData
     }
   }
 
@@ -83,16 +83,16 @@ final case class SchemaLogic(dbConnection: DbConnection, schemaConfig: SchemaCon
    * except the name, so a guessed link matching a real key keeps the real key's name.
    */
   private def foreignKeys(
-      databaseMetadata: GuessedMetadata
+      guessedMetadata: GuessedMetadata
   )(tableName: String): Seq[String] = {
     // These are the foreign keys described in the db
-    val realForeignKeys = databaseMetadata.standardDbMetadata.allTables(tableName).foreignKeys.collect {
+    val realForeignKeys = guessedMetadata.standardDbMetadata.allTables(tableName).foreignKeys.collect {
       case ForeignKey(name, primaryColumn, primaryTable, foreignColumn) if tableNames(primaryTable) =>
         FkLink(tableName, foreignColumn, primaryTable, primaryColumn, name)
     }
 
     // These also are foreign keys but guessed by the library
-    val guessedLinks = databaseMetadata.links.collect {
+    val guessedLinks = guessedMetadata.links.collect {
       case TableLink(from, to, false) if from.table == tableName && tableNames(to.table) =>
         FkLink(from.table,
                from.idColumn,
