@@ -19,10 +19,7 @@ object DbExport extends App {
   // Explicitly configured tables win; otherwise every table that is not skipped by the connection
   def exportedTables(metadata: DatabaseMetadata, exportConfig: ExportConfig): Seq[String] =
     if (exportConfig.exportedTables.nonEmpty) exportConfig.exportedTables
-    else {
-      val allTables = metadata.allTableNames
-      allTables.filterNot(exportConfig.connection.skippedTables)
-    }
+    else metadata.allTableNames.filterNot(exportConfig.connection.skippedTables)
 
   environments
     .map { environment =>
@@ -36,9 +33,7 @@ object DbExport extends App {
           .map { table =>
             // A fresh ExportLogic is built for each table, but all tables of one environment share
             // one connection.
-            val logic = new ExportLogic(dbConnection, exportConfig)
-            val exportLogic = logic.ExportLogicForTable(table)
-            (table, exportLogic)
+            (table, new ExportLogic(dbConnection, exportConfig).ExportLogicForTable(table))
           }
           .foreach {
             case (table, logic) =>

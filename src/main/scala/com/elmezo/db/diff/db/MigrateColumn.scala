@@ -107,8 +107,7 @@ final case class TransformColumn(
     oldColumn.copy(
       name = newName,
       jdbcType = jdbcType.fold(oldColumn.jdbcType)(_.getVendorTypeNumber),
-      typeName = typeName.getOrElse(oldColumn.typeName),
-      tableName = rows.column(oldName).tableName
+      typeName = typeName.getOrElse(oldColumn.typeName)
     )
   }
 

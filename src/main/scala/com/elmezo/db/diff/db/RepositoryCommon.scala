@@ -47,7 +47,7 @@ trait RepositoryCommon {
       case (i, value) =>
         // Any casing of "null" is bound as SQL NULL.
         if (value.toLowerCase == "null") {
-          preparedStatement.setNull(i + 1, java.sql.Types.NULL)
+          preparedStatement.setNull(i + 1, Types.NULL)
         } else {
           setValue(value, i, columns(i), preparedStatement)
         }

@@ -6,16 +6,13 @@ import db.metadata._
 import org.slf4j.LoggerFactory
 
 final case class ExportLogic(dbConnection: DbConnection, exportConfig: ExportConfig) {
-  val links: Seq[TableLink] = {
-    val guessedMetaData =
-      GuessedMetadata(
-        dbConnection.metadata,
-        exportConfig.connection.skippedTables,
-        exportConfig.skippedLinks,
-        exportConfig.guessMissingForeignKeys
-      )
-    guessedMetaData.links
-  }
+  val links: Seq[TableLink] =
+    GuessedMetadata(
+      dbConnection.metadata,
+      exportConfig.connection.skippedTables,
+      exportConfig.skippedLinks,
+      exportConfig.guessMissingForeignKeys
+    ).links
 
   case class ExportLogicForTable(tableName: String) {
 
@@ -116,9 +113,9 @@ final case class ExportLogic(dbConnection: DbConnection, exportConfig: ExportCon
       val neededValues = askedValues.filter(v => !explored(ExploredData(tableName, column.name, v)))
       // When every value was already explored, no query runs and an empty `DataRows` is returned.
       val found = if (neededValues.nonEmpty) {
-        val found = dbConnection.repository
+        dbConnection.repository
           .select(columns.map(_.name), link.to.withValues(column, neededValues), tableConfig, tableMetaData)
-        found.copy(parentTables = List(originals.tableName))
+          .copy(parentTables = List(originals.tableName))
       } else {
         DataRows(tableName)
       }

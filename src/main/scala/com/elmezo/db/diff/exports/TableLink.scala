@@ -8,11 +8,8 @@ final case class TableFilter(
     filters: List[ColumnFilter] = Nil
 ) {
 
-  def withValues(column: ColumnDescription, values: Seq[String]) : TableFilter = {
-    val filter    = ColumnFilter(column, values)
-    val newFilters = filter :: filters
-    copy(filters = newFilters)
-  }
+  def withValues(column: ColumnDescription, values: Seq[String]) : TableFilter =
+    copy(filters = ColumnFilter(column, values) :: filters)
 
   /**
    * Adds an id filter only when the config names an id column with values and the metadata knows
